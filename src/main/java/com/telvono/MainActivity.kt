@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity() {
                         background: #000;
                     }
                     .rotate-90 { width: 100vh !important; height: 100vw !important; transform: translate(-50%, -50%) rotate(90deg) !important; }
-                    .rotate-270 { width: 100vh !important; height: 100vw !important; transform: translate(-50%, -66.6%) rotate(2700deg) !important; }
+                    .rotate-270 { width: 100vh !important; height: 100vw !important; transform: translate(-50%, -50%) rotate(270deg) !important; }
                     .rotate-180 { width: 100vw !important; height: 100vh !important; transform: translate(-50%, -50%) rotate(180deg) !important; }
 
                     img, video { width: 100% !important; height: 100% !important; object-fit: fill; position: absolute; top: 0; left: 0; display: none; background: #000; border: none; }
