@@ -3,7 +3,6 @@ package com.telvono
 import android.content.Context
 import android.view.KeyEvent
 import android.view.WindowManager
-import android.webkit.WebView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Start, registration, and the player with no server to reach. */
 @RunWith(RobolectricTestRunner::class)
