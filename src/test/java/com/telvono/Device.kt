@@ -7,7 +7,6 @@ import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -22,7 +21,7 @@ class Device {
     fun run() {
         val server = SignageStub(File(System.getProperty("content")))
         Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch()
         val typed = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { typed.add(it.trim()) } }
         var shown = emptyMap<String, String?>()

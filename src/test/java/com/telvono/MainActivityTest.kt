@@ -1,6 +1,5 @@
 package com.telvono
 
-import android.content.Context
 import android.view.KeyEvent
 import android.view.WindowManager
 import java.io.File
@@ -12,7 +11,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -21,10 +19,6 @@ import org.robolectric.RuntimeEnvironment
 class MainActivityTest {
     @get:Rule
     val folder = TemporaryFolder()
-
-    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("TelvoNoPrefs", Context.MODE_PRIVATE)
-
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     @Test
     fun job1_startKeepsTheScreenOnAndIgnoresBack() {
@@ -59,9 +53,9 @@ class MainActivityTest {
 
     @Test
     fun job6_offlinePlaysStoredMediaWithTheSavedScreenType() {
-        prefs.edit().putString("user_id", "5").putInt("last_screen_type", 3).commit()
+        prefs.edit().putInt("last_screen_type", 3).commit()
         File(RuntimeEnvironment.getApplication().filesDir, "a_123.jpg").writeText("image")
-        val activity = launch()
+        val activity = launch("5")
 
         waitUntil { activity.screen()["page"] != null }
 
@@ -75,8 +69,7 @@ class MainActivityTest {
 
     @Test
     fun offlineWithNothingStoredShowsTheErrorOnTheStatusScreen() {
-        prefs.edit().putString("user_id", "5").commit()
-        val activity = launch()
+        val activity = launch("5")
         waitUntil { activity.screen()["status"]!!.startsWith("Net Error: ") }
         assertEquals("visible", activity.screen()["overlay"])
         assertNull(activity.screen()["page"])
@@ -90,8 +83,7 @@ class MainActivityTest {
             .inheritIO().start().waitFor()
         val server = SignageStub(folder.root, keystore)
         try {
-            prefs.edit().putString("user_id", "5").commit()
-            val activity = launch()
+            val activity = launch("5")
             waitUntil { activity.screen()["status"] != "ID: 5 detected.\nChecking content..." }
             assertEquals("SSL Error! Check TV Date/Time.", activity.screen()["status"])
         } finally {

@@ -1,5 +1,6 @@
 package com.telvono
 
+import android.content.Context
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -8,9 +9,19 @@ import android.webkit.WebView
 import android.widget.TextView
 import java.io.File
 import java.net.Socket
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 // What the player's screen shows, and what acts on it as the device and the login page do.
+
+val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("TelvoNoPrefs", Context.MODE_PRIVATE)
+
+/** The launcher opens MainActivity, with [userId] saved as the screen's id if given. */
+fun launch(userId: String? = null): MainActivity {
+    userId?.let { prefs.edit().putString("user_id", it).commit() }
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
 
 @Suppress("UNCHECKED_CAST")
 fun <T> MainActivity.view(name: String): T =

@@ -1,6 +1,5 @@
 package com.telvono
 
-import android.content.Context
 import android.os.Looper
 import java.io.File
 import java.time.Duration
@@ -12,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,18 +36,12 @@ class SyncTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
-    private val prefs = app.getSharedPreferences("TelvoNoPrefs", Context.MODE_PRIVATE)
 
     private fun display(id: String, screenType: Int?, vararg files: String): File {
         val folder = File(content, id).apply { mkdirs() }
         files.forEach { File(folder, it).writeText("media $it") }
         screenType?.let { File(folder, "screen_type").writeText("$it\n") }
         return folder
-    }
-
-    private fun resume(id: String): MainActivity {
-        prefs.edit().putString("user_id", id).commit()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
     private fun stored(id: String, name: String) =
@@ -59,7 +51,7 @@ class SyncTest {
 
     @Test
     fun job3_resumeSyncsTheSavedDisplayAtOnce() {
-        val activity = resume("42")
+        val activity = launch("42")
         assertEquals("ID: 42 detected.\nChecking content...", activity.screen()["status"])
         waitUntil { activity.screen()["corner"] == "Playlist is empty." }
 
@@ -72,7 +64,7 @@ class SyncTest {
     @Test
     fun job4_syncStoresEachFileAndTheScreenType() {
         val folder = display("7", 2, "a.png", "b.mp4")
-        val activity = resume("7")
+        val activity = launch("7")
         waitUntil { activity.screen()["page"] != null }
         for (name in listOf("a.png", "b.mp4")) {
             assertArrayEquals(File(folder, name).readBytes(), stored("7", name).readBytes())
@@ -83,7 +75,7 @@ class SyncTest {
     @Test
     fun job5_playsTheStoredFilesTurnedByTheScreenType() {
         display("8", 2, "a.png", "b.mp4")
-        val activity = resume("8")
+        val activity = launch("8")
         waitUntil { activity.screen()["page"] != null }
         val page = activity.screen()["page"]!!
         assertTrue(page.contains("'file://${stored("8", "a.png").path}','file://${stored("8", "b.mp4").path}'"))
@@ -95,7 +87,7 @@ class SyncTest {
     @Test
     fun laterSyncsSayUpToDateThenDropWhatThePlaylistDrops() {
         val folder = display("9", 4, "a.jpg", "b.gif")
-        val activity = resume("9")
+        val activity = launch("9")
         waitUntil { activity.screen()["page"] != null }
         val firstPage = activity.screen()["page"]
 
