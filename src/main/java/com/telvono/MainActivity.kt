@@ -27,6 +27,7 @@ import java.io.FileOutputStream
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.SSLHandshakeException
 import kotlin.math.abs
 import org.json.JSONArray
@@ -45,6 +46,7 @@ class MainActivity : AppCompatActivity() {
 
     private val handler = Handler(Looper.getMainLooper())
     private var currentUserId: String? = null
+    private val syncRunning = AtomicBoolean(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -144,7 +146,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startSyncLoop() {
-        Thread { checkServerAndDownload() }.start()
+        if (syncRunning.compareAndSet(false, true)) Thread { try { checkServerAndDownload() } finally { syncRunning.set(false) } }.start()
         handler.postDelayed({ startSyncLoop() }, SYNC_INTERVAL)
     }
 
