@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity() {
             conn.connectTimeout = 15000
             conn.readTimeout = 15000
             conn.connect()
-            val input = BufferedInputStream(url.openStream())
+            val input = BufferedInputStream(conn.inputStream)
             val output = FileOutputStream(tmpDestination)
             val buffer = ByteArray(4096)
             var byteCount: Int

@@ -1,8 +1,14 @@
 package com.telvono
 
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.WindowManager
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Duration
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,6 +19,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Start, registration, and the player with no server to reach. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +95,25 @@ class MainActivityTest {
             assertEquals("SSL Error! Check TV Date/Time.", activity.screen()["status"])
         } finally {
             server.stop()
+        }
+    }
+
+    @Test
+    fun aStalledServerStacksNoSyncsAndHangsNoDownload() {
+        ServerSocket(443, 50, InetAddress.getLoopbackAddress()).use { // takes connections and never answers
+            val activity = launch("5")
+            waitUntil { activity.screen()["corner"] == "Checking server..." }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+            Thread.sleep(1000)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(activity.screen()["corner"]) // no second sync beside the one still waiting
+
+            val download = MainActivity::class.java.getDeclaredMethod("downloadFile", String::class.java, File::class.java)
+                .apply { isAccessible = true }
+            val media = File(activity.filesDir, "a_1.mp4")
+            assertEquals(false, CompletableFuture.supplyAsync { download.invoke(activity, "http://signage.example:443/a.mp4", media) }
+                .get(30, TimeUnit.SECONDS))
+            waitUntil { activity.screen()["status"]!!.startsWith("Net Error: ") }
         }
     }
 }
