@@ -319,9 +319,9 @@ class MainActivity : AppCompatActivity() {
                             var element = document.createElement('img');
                             element.src = file;
                             element.className = 'active';
-                            element.onerror = function() { nextIndex(); playNext(); };
+                            element.onerror = function() { clearTimeout(timer); nextIndex(); playNext(); };
                             container.appendChild(element);
-                            setTimeout(function() { nextIndex(); playNext(); }, 10000); 
+                            var timer = setTimeout(function() { nextIndex(); playNext(); }, 10000); 
                         }
                     }
                     function nextIndex() {
