@@ -368,12 +368,16 @@ class MainActivity : AppCompatActivity() {
             conn.connectTimeout = 15000
             conn.readTimeout = 15000
             conn.connect()
-            val input = BufferedInputStream(conn.inputStream)
-            val output = FileOutputStream(tmpDestination)
-            val buffer = ByteArray(4096)
-            var byteCount: Int
-            while (input.read(buffer).also { byteCount = it } != -1) { output.write(buffer, 0, byteCount) }
-            output.flush(); output.close(); input.close(); conn.disconnect()
+            try {
+                BufferedInputStream(conn.inputStream).use { input ->
+                    FileOutputStream(tmpDestination).use { output ->
+                        val buffer = ByteArray(4096)
+                        var byteCount: Int
+                        while (input.read(buffer).also { byteCount = it } != -1) { output.write(buffer, 0, byteCount) }
+                        output.flush()
+                    }
+                }
+            } finally { conn.disconnect() }
             if (destination.exists()) destination.delete()
             tmpDestination.renameTo(destination)
         } catch (e: Exception) {
