@@ -6,7 +6,6 @@ import android.view.WindowManager
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -103,7 +102,7 @@ class MainActivityTest {
         ServerSocket(443, 50, InetAddress.getLoopbackAddress()).use { // takes connections and never answers
             val activity = launch("5")
             waitUntil { activity.screen()["corner"] == "Checking server..." }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+            nextSync()
             Thread.sleep(1000)
             shadowOf(Looper.getMainLooper()).idle()
             assertNull(activity.screen()["corner"]) // no second sync beside the one still waiting

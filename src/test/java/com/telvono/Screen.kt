@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import java.io.File
 import java.net.Socket
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,6 +53,9 @@ fun MainActivity.navigate(url: String) {
     }
     if (!shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request)) webView.loadUrl(url)
 }
+
+/** A minute passes on the device: the sync loop's next round is due. */
+fun nextSync() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
 
 /** Runs the main looper's due tasks until [done] holds, the player's own threads running meanwhile. */
 fun waitUntil(seconds: Int = 30, done: () -> Boolean) {

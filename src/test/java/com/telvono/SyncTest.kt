@@ -1,8 +1,6 @@
 package com.telvono
 
-import android.os.Looper
 import java.io.File
-import java.time.Duration
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -13,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import kotlin.math.abs
 
 /** Syncing and playing the playlist that the signage-server stand-in serves. */
@@ -46,8 +43,6 @@ class SyncTest {
 
     private fun stored(id: String, name: String) =
         File(app.filesDir, "${name.substringBeforeLast('.')}_${abs("https://signage.example/media/$id/$name".hashCode())}.${name.substringAfterLast('.')}")
-
-    private fun nextSync() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
 
     @Test
     fun job3_resumeSyncsTheSavedDisplayAtOnce() {
