@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity() {
             var needsReload = false
             for (i in 0 until filesArray.length()) {
                 val obj = filesArray.getJSONObject(i)
-                var downloadUrl = obj.optString("url")
+                val downloadUrl = obj.optString("url")
                 val fileId = obj.optString("id", "0")
                 val lowerUrl = downloadUrl.lowercase()
                 val ext = when {
